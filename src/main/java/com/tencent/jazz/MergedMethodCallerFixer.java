@@ -177,10 +177,15 @@ public class MergedMethodCallerFixer implements Opcodes {
                             String oldKey = ASMUtils.toString(superName, methodInsn.name, methodInsn.desc);
                             Log.o("[fixInfo]found invoke super method: " + oldKey + " own: " + classNode.name);
 
-                            // The walk stops at the first ancestor that has no record for this
-                            // name and descriptor.
+                            // The walk goes up past ancestors that neither have a record nor
+                            // declare this name and descriptor; the first record found applies.
                             if (!oldForRecord.containsKey(oldKey)) {
-                                break;
+                                ClassNode superNode = sAllClassNodes.get(superName);
+                                if (superNode == null || declares(superNode, methodInsn)) {
+                                    break;
+                                }
+                                superName = superNode.superName;
+                                continue;
                             }
 
                             Record record = oldForRecord.get(oldKey);
@@ -204,13 +209,7 @@ public class MergedMethodCallerFixer implements Opcodes {
                             } else {
                                 insn = fixStaticToStatic(callerMethodNode, oldInsn, insn, methodInsn, record);
                             }
-
-                            // Ancestors outside nodeList are never registered, so the walk ends
-                            // there.
-                            if (!sAllClassNodes.containsKey(superName)) {
-                                break;
-                            }
-                            superName = sAllClassNodes.get(superName).superName;
+                            break;
                         }
 
                     }
@@ -219,6 +218,15 @@ public class MergedMethodCallerFixer implements Opcodes {
             }
         }
 
+    }
+
+    private static boolean declares(ClassNode classNode, MethodInsnNode methodInsn) {
+        for (MethodNode method : classNode.methods) {
+            if (method.name.equals(methodInsn.name) && method.desc.equals(methodInsn.desc)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static AbstractInsnNode fixStaticToStatic(MethodNode callerMethodNode, InsnList oldInsn, AbstractInsnNode insn, MethodInsnNode methodInsn, Record record) {
