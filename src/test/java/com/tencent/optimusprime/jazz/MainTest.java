@@ -1,0 +1,91 @@
+package com.tencent.optimusprime.jazz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.tencent.Jars;
+import com.tencent.jazz.util.JarLoader;
+import com.tencent.retchet.Record;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.objectweb.asm.tree.ClassNode;
+
+/**
+ * Runs Main as a user does, each run in a JVM of its own.
+ */
+public class MainTest {
+    static final String CLASSPATH = System.getProperty("java.class.path");
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    String main(String... args) throws Exception {
+        return Jars.run(CLASSPATH, Main.class.getName(), args);
+    }
+
+    String proguardMapping() throws Exception {
+        File file = tmp.newFile("mapping.txt");
+        Files.write(file.toPath(), "sdk.MathUtil -> sdk.MathUtil:\n    int add(int,int) -> add\nsdk.Counter -> sdk.Counter:\n".getBytes());
+        return file.getPath();
+    }
+
+    static int methodCount(File jar) throws Exception {
+        return JarLoader.loadJar(jar.getPath()).stream().mapToInt(cn -> cn.methods.size()).sum();
+    }
+
+    @Test
+    public void mergesTheSdkAndTheAppApartAndRunsAsBefore() throws Exception {
+        File jar = Jars.compile(tmp.newFile("all.jar"), null, new File[]{Jars.SAMPLE});
+        String before = Jars.run(jar.getPath(), "app.App");
+        int methods = methodCount(jar);
+        File mapping = tmp.newFile("merge.txt");
+        assertTrue(main(jar.getPath(), "-v", "4", "-p", proguardMapping(), "-m", mapping.getPath()).startsWith("0\n"));
+
+        assertEquals(before, Jars.run(jar.getPath(), "app.App"));
+        assertTrue(methodCount(jar) < methods);
+        List<String> lines = Files.readAllLines(mapping.toPath());
+        String sides = "";
+        for (String line : lines) {
+            Record record = new Record(line);
+            assertEquals(line, record.toString());
+            assertEquals(line, record.oldClassName.startsWith("sdk/"), record.newClassName.startsWith("sdk/"));
+            sides += record.type == 3 ? record.newClassName.substring(0, 3) : "";
+        }
+        assertTrue(sides, sides.contains("sdk") && sides.contains("app"));
+    }
+
+    @Test
+    public void appBuiltAgainstTheSdkRunsWithTheMergedSdk() throws Exception {
+        File sdk = Jars.compile(tmp.newFile("sdk.jar"), null, new File[]{new File(Jars.SAMPLE, "sdk")});
+        // the app built against the unmerged SDK, its classes packed in
+        File app = Jars.compile(tmp.newFile("app.jar"), null, new File[]{Jars.SAMPLE});
+        String before = Jars.run(app.getPath(), "app.App");
+        String proguard = proguardMapping();
+        File mapping = tmp.newFile("merge.txt");
+        assertTrue(main(sdk.getPath(), "-v", "4", "-p", proguard, "-m", mapping.getPath()).startsWith("0\n"));
+        int sdkRecords = Files.readAllLines(mapping.toPath()).size();
+        List<ClassNode> mergedSdk = JarLoader.loadJar(sdk.getPath());
+        JarLoader.saveToJar(app.getPath(), app.getPath(), mergedSdk);
+
+        assertTrue(main(app.getPath(), "-v", "4", "-a", proguard, "-m", mapping.getPath()).startsWith("0\n"));
+        assertEquals(before, Jars.run(app.getPath(), "app.App"));
+        List<String> lines = Files.readAllLines(mapping.toPath());
+        assertEquals("-----", lines.get(sdkRecords));
+        assertTrue(lines.size() > sdkRecords + 1);
+    }
+
+    @Test
+    public void wrongArgumentsPrintTheUsage() throws Exception {
+        String missing = main(new File(tmp.getRoot(), "none.jar").getPath(), "-v", "4");
+        assertTrue(missing, missing.startsWith("1\nusage:"));
+        File jar = Jars.compile(tmp.newFile("all.jar"), null, new File[]{Jars.SAMPLE});
+        assertTrue(main(jar.getPath(), "-v", "3").startsWith("1\nusage:"));
+        assertTrue(main(jar.getPath()).startsWith("1\nusage:"));
+    }
+}
