@@ -55,7 +55,10 @@ public class JarLoader {
                 byte[] bytes = entry.getValue();
                 ClassNode node = name.endsWith(".class") ? byName.get(name.substring(0, name.length() - 6)) : null;
                 if (node != null) {
-                    ClassWriter cw = new JarClassWriter(byName);
+                    // Before Java 6 a class has no frames, and its code may hold JSR, which
+                    // COMPUTE_FRAMES rejects; merged code never goes there (checkClassVersion).
+                    ClassWriter cw = new JarClassWriter(byName, (node.version & 0xFFFF) < Opcodes.V1_6
+                            ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES);
                     node.accept(cw);
                     bytes = cw.toByteArray();
                 }
@@ -96,8 +99,8 @@ public class JarLoader {
     private static class JarClassWriter extends ClassWriter {
         private final Map<String, ClassNode> mNodes;
 
-        JarClassWriter(Map<String, ClassNode> nodes) {
-            super(COMPUTE_FRAMES);
+        JarClassWriter(Map<String, ClassNode> nodes, int flags) {
+            super(flags);
             mNodes = nodes;
         }
 

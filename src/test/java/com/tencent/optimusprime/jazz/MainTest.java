@@ -45,7 +45,8 @@ public class MainTest {
         String before = Jars.run(jar.getPath(), "app.App");
         int methods = methodCount(jar);
         File mapping = tmp.newFile("merge.txt");
-        assertTrue(main(jar.getPath(), "-v", "4", "-p", proguardMapping(), "-m", mapping.getPath()).startsWith("0\n"));
+        String log = main(jar.getPath(), "-v", "4", "-p", proguardMapping(), "-m", mapping.getPath());
+        assertTrue(log, log.startsWith("0\n"));
 
         assertEquals(before, Jars.run(jar.getPath(), "app.App"));
         assertTrue(methodCount(jar) < methods);
