@@ -9,6 +9,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -28,17 +29,17 @@ public class Jars {
 
     /**
      * Compiles the sources below each directory and those given as "path/Name.java", text pairs
-     * into jar, against classpath (or none); other pairs are put into the jar as files.
+     * into jar; other pairs are put into the jar as files.
      */
-    public static File compile(File jar, String classpath, File[] dirs, String... namesAndTexts) throws Exception {
+    public static File compile(File jar, File[] dirs, String... namesAndTexts) throws Exception {
         Path tmp = Files.createTempDirectory("src");
-        List<String> args = new ArrayList<>();
+        Path out = Files.createTempDirectory("classes");
+        List<String> args = new ArrayList<>(Arrays.asList("--release", "8", "-d", out.toString()));
         for (File dir : dirs) {
             try (Stream<Path> files = Files.walk(dir.toPath())) {
                 args.addAll(files.filter(p -> p.toString().endsWith(".java")).map(Path::toString).collect(Collectors.toList()));
             }
         }
-        Path out = Files.createTempDirectory("classes");
         for (int i = 0; i < namesAndTexts.length; i += 2) {
             // a source is compiled, any other file goes into the jar as it is
             boolean source = namesAndTexts[i].endsWith(".java");
@@ -48,14 +49,6 @@ public class Jars {
             if (source) {
                 args.add(file.toString());
             }
-        }
-        args.add(0, "--release");
-        args.add(1, "8");
-        args.add(2, "-d");
-        args.add(3, out.toString());
-        if (classpath != null) {
-            args.add(4, "-cp");
-            args.add(5, classpath);
         }
         if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
             throw new IllegalStateException("compile failed");
@@ -82,7 +75,7 @@ public class Jars {
         cmd.add("-cp");
         cmd.add(classpath);
         cmd.add(mainClass);
-        cmd.addAll(java.util.Arrays.asList(args));
+        cmd.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (InputStream is = process.getInputStream()) {

@@ -22,7 +22,7 @@ public class MergedMethodCallerFixerTest {
      * what Use.run gives then.
      */
     Object fixAndRun(List<String> lines) throws Exception {
-        File jar = Jars.compile(tmp.newFile("f.jar"), null, new File[0],
+        File jar = Jars.compile(tmp.newFile("f.jar"), new File[0],
                 "f/Lib.java", "package f; public class Lib { public int base = 10;"
                         + " public static String two(String a, long x) { return \"old\"; }"
                         + " public static String three(String s) { return \"old\"; } public int inst(int v) { return -1; } }",

@@ -33,7 +33,7 @@ public class MergeMethodToolsTest {
 
     @Before
     public void load() throws Exception {
-        jar = Jars.compile(tmp.newFile("m.jar"), null, new File[0],
+        jar = Jars.compile(tmp.newFile("m.jar"), new File[0],
                 "m/Ops.java", "package m; public class Ops {"
                         + " public static String rep(String s, int n) { String r = \"\"; for (int i = 0; i < n; i++) r += s; return r; }"
                         + " public static String first(StringBuilder sb) { return sb.substring(0, 1); }"

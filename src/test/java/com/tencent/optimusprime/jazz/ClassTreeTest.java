@@ -23,7 +23,7 @@ public class ClassTreeTest {
 
     @BeforeClass
     public static void build() throws Exception {
-        File jar = Jars.compile(tmp.newFile("t.jar"), null, new File[0],
+        File jar = Jars.compile(tmp.newFile("t.jar"), new File[0],
                 "p/Base.java", "package p; public class Base { public int over() { return 1; } public int plain() { return 2; }"
                         + " public static int viaSub() { return 3; } public static int own() { return 4; } }",
                 "p/Sub.java", "package p; public class Sub extends Base { public int over() { return 5; } int callOwn() { return own(); } }",

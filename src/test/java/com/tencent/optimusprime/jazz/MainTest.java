@@ -41,7 +41,7 @@ public class MainTest {
 
     @Test
     public void mergesTheSdkAndTheAppApartAndRunsAsBefore() throws Exception {
-        File jar = Jars.compile(tmp.newFile("all.jar"), null, new File[]{Jars.SAMPLE});
+        File jar = Jars.compile(tmp.newFile("all.jar"), new File[]{Jars.SAMPLE});
         String before = Jars.run(jar.getPath(), "app.App");
         int methods = methodCount(jar);
         File mapping = tmp.newFile("merge.txt");
@@ -63,9 +63,9 @@ public class MainTest {
 
     @Test
     public void appBuiltAgainstTheSdkRunsWithTheMergedSdk() throws Exception {
-        File sdk = Jars.compile(tmp.newFile("sdk.jar"), null, new File[]{new File(Jars.SAMPLE, "sdk")});
+        File sdk = Jars.compile(tmp.newFile("sdk.jar"), new File[]{new File(Jars.SAMPLE, "sdk")});
         // the app built against the unmerged SDK, its classes packed in
-        File app = Jars.compile(tmp.newFile("app.jar"), null, new File[]{Jars.SAMPLE});
+        File app = Jars.compile(tmp.newFile("app.jar"), new File[]{Jars.SAMPLE});
         String before = Jars.run(app.getPath(), "app.App");
         String proguard = proguardMapping();
         File mapping = tmp.newFile("merge.txt");
@@ -85,7 +85,7 @@ public class MainTest {
     public void wrongArgumentsPrintTheUsage() throws Exception {
         String missing = main(new File(tmp.getRoot(), "none.jar").getPath(), "-v", "4");
         assertTrue(missing, missing.startsWith("1\nusage:"));
-        File jar = Jars.compile(tmp.newFile("all.jar"), null, new File[]{Jars.SAMPLE});
+        File jar = Jars.compile(tmp.newFile("all.jar"), new File[]{Jars.SAMPLE});
         assertTrue(main(jar.getPath(), "-v", "3").startsWith("1\nusage:"));
         assertTrue(main(jar.getPath()).startsWith("1\nusage:"));
     }

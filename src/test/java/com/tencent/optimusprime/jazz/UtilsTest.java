@@ -29,7 +29,7 @@ public class UtilsTest {
 
     @Test
     public void lengthIsTheCodeLengthAsmWrites() throws Exception {
-        List<ClassNode> nodes = JarLoader.loadJar(Jars.compile(tmp.newFile("a.jar"), null, new File[]{Jars.SAMPLE}).getPath());
+        List<ClassNode> nodes = JarLoader.loadJar(Jars.compile(tmp.newFile("a.jar"), new File[]{Jars.SAMPLE}).getPath());
         ClassNode util = nodes.stream().filter(cn -> cn.name.equals("sdk/MathUtil")).findFirst().get();
         // a class of the try/catch method alone, so that its Code attribute is the first one
         ClassNode one = new ClassNode();
@@ -69,7 +69,7 @@ public class UtilsTest {
 
     @Test
     public void savedJarKeepsItsEntriesAndRuns() throws Exception {
-        File jar = Jars.compile(tmp.newFile("a.jar"), null, new File[]{Jars.SAMPLE}, "res/note.txt", "kept");
+        File jar = Jars.compile(tmp.newFile("a.jar"), new File[]{Jars.SAMPLE}, "res/note.txt", "kept");
         String before = Jars.run(jar.getPath(), "app.App");
         JarLoader.saveToJar(jar.getPath(), jar.getPath(), JarLoader.loadJar(jar.getPath()));
         assertEquals(before, Jars.run(jar.getPath(), "app.App"));
