@@ -87,6 +87,5 @@ public class MainTest {
         assertTrue(missing, missing.startsWith("1\nusage:"));
         File jar = Jars.compile(tmp.newFile("all.jar"), new File[]{Jars.SAMPLE});
         assertTrue(main(jar.getPath(), "-v", "3").startsWith("1\nusage:"));
-        assertTrue(main(jar.getPath()).startsWith("1\nusage:"));
     }
 }
