@@ -181,7 +181,7 @@ public class MergedMethodCallerFixer implements Opcodes {
                             // declare this name and descriptor; the first record found applies.
                             if (!oldForRecord.containsKey(oldKey)) {
                                 ClassNode superNode = sAllClassNodes.get(superName);
-                                if (superNode == null || declares(superNode, methodInsn)) {
+                                if (superNode == null || ASMUtils.findMethod(superNode, methodInsn.name, methodInsn.desc) != null) {
                                     break;
                                 }
                                 superName = superNode.superName;
@@ -218,15 +218,6 @@ public class MergedMethodCallerFixer implements Opcodes {
             }
         }
 
-    }
-
-    private static boolean declares(ClassNode classNode, MethodInsnNode methodInsn) {
-        for (MethodNode method : classNode.methods) {
-            if (method.name.equals(methodInsn.name) && method.desc.equals(methodInsn.desc)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static AbstractInsnNode fixStaticToStatic(MethodNode callerMethodNode, InsnList oldInsn, AbstractInsnNode insn, MethodInsnNode methodInsn, Record record) {

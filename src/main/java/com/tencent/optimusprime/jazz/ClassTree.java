@@ -155,17 +155,8 @@ public class ClassTree implements Opcodes {
      */
     private MClassNode findDeclaring(String owner, String name, String desc) {
         for (MClassNode c = mClassMap.get(owner); c != null; c = mClassMap.get(c.superName)) {
-            if (findMethod(c, name, desc) != null) {
+            if (ASMUtils.findMethod(c, name, desc) != null) {
                 return c;
-            }
-        }
-        return null;
-    }
-
-    private static MethodNode findMethod(ClassNode cn, String name, String desc) {
-        for (MethodNode mn : cn.methods) {
-            if (mn.name.equals(name) && mn.desc.equals(desc)) {
-                return mn;
             }
         }
         return null;
@@ -234,7 +225,7 @@ public class ClassTree implements Opcodes {
         }
         for (String name : related) {
             MClassNode other = mClassMap.get(name);
-            if (other == null ? !name.equals("java/lang/Object") : other != cn && findMethod(other, mn.name, mn.desc) != null) {
+            if (other == null ? !name.equals("java/lang/Object") : other != cn && ASMUtils.findMethod(other, mn.name, mn.desc) != null) {
                 return false;
             }
         }
@@ -264,7 +255,7 @@ public class ClassTree implements Opcodes {
                 MethodInsnNode call = (MethodInsnNode) insn;
                 MClassNode declaring = findDeclaring(call.owner, call.name, call.desc);
                 isPublic = isPublic(Type.getObjectType(call.owner))
-                        && (declaring == null || (findMethod(declaring, call.name, call.desc).access & ACC_PUBLIC) != 0);
+                        && (declaring == null || (ASMUtils.findMethod(declaring, call.name, call.desc).access & ACC_PUBLIC) != 0);
             } else if (insn instanceof FieldInsnNode) {
                 FieldInsnNode field = (FieldInsnNode) insn;
                 isPublic = isPublic(Type.getObjectType(field.owner)) && isPublicField(field);

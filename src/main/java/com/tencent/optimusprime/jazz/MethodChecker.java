@@ -2,6 +2,7 @@ package com.tencent.optimusprime.jazz;
 
 import com.tencent.jazz.model.ClassMethodInfo;
 import com.tencent.optimusprime.MethodInfo;
+import com.tencent.retchet.util.ASMUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -53,10 +54,8 @@ public class MethodChecker implements Opcodes {
             return false;
         }
         for (ClassNode cn = classNode; cn != null; cn = Env.classTree.get(cn.superName)) {
-            for (MethodNode mn : cn.methods) {
-                if (mn.name.equals("<clinit>")) {
-                    return false;
-                }
+            if (ASMUtils.findMethod(cn, "<clinit>", "()V") != null) {
+                return false;
             }
         }
         return true;

@@ -30,6 +30,18 @@ public class ASMUtils implements Opcodes {
     }
 
     /**
+     * The method of cn with that name and descriptor, or null.
+     */
+    public static MethodNode findMethod(ClassNode cn, String name, String desc) {
+        for (MethodNode mn : cn.methods) {
+            if (mn.name.equals(name) && mn.desc.equals(desc)) {
+                return mn;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The type a merged method uses in place of type: objects and arrays become Object, boolean,
      * byte, char and short become int, the others stay.
      */

@@ -47,10 +47,8 @@ public abstract class AbstractMergeControllCenter implements Opcodes {
             ClassNode cn = mi.classNode;
             String desc = "(L" + cn.name + ";" + mn.desc.substring(1);
             String name = mn.name;
-            for (MethodNode other : cn.methods) {
-                if (other.name.equals(mn.name) && other.desc.equals(desc)) {
-                    name = MergeMethodTools.newMethodName(cn, mn.name + "$");
-                }
+            if (ASMUtils.findMethod(cn, mn.name, desc) != null) {
+                name = MergeMethodTools.newMethodName(cn, mn.name + "$");
             }
             Env.sRecords.add(new Record(1, cn.name, mn.name, mn.desc, cn.name, name, desc, 0));
             mn.name = name;
