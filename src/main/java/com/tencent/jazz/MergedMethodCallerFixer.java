@@ -65,7 +65,10 @@ public class MergedMethodCallerFixer implements Opcodes {
                 if (!sInvokerMap.containsKey(record.getNewKey())) {
                     sInvokerMap.put(record.getNewKey(), new ArrayList<MethodNode>());
                 }
-                sInvokerMap.get(record.getNewKey()).addAll(methods);
+                // null when an earlier record with the same old key moved the list already
+                if (methods != null) {
+                    sInvokerMap.get(record.getNewKey()).addAll(methods);
+                }
             }
         }
 
@@ -83,7 +86,9 @@ public class MergedMethodCallerFixer implements Opcodes {
                 if (!sInvokerMap.containsKey(record.getNewKey())) {
                     sInvokerMap.put(record.getNewKey(), new ArrayList<MethodNode>());
                 }
-                sInvokerMap.get(record.getNewKey()).addAll(methods);
+                if (methods != null) {
+                    sInvokerMap.get(record.getNewKey()).addAll(methods);
+                }
             }
         }
 
@@ -473,6 +478,9 @@ public class MergedMethodCallerFixer implements Opcodes {
 
     private static void fixInstanceToStatic(Record record) {
         List<MethodNode> methods = sInvokerMap.get(record.getOldKey());
+        if (CommonUtils.isEmpty(methods)) {
+            return;
+        }
 
         for (MethodNode callerMethodNode : methods) {
             InsnList oldInsn = callerMethodNode.instructions;

@@ -22,7 +22,7 @@ public class MergedMethodCallerFixerTest {
      * what Use.run gives then.
      */
     Object fixAndRun(List<String> lines) throws Exception {
-        File jar = Jars.compile(tmp.newFile("f.jar"), new File[0],
+        File jar = Jars.compile(new File(tmp.newFolder(), "f.jar"), new File[0],
                 "f/Lib.java", "package f; public class Lib { public int base = 10;"
                         + " public static String two(String a, long x) { return \"old\"; }"
                         + " public static String three(String s) { return \"old\"; } public int inst(int v) { return -1; } }",
@@ -62,5 +62,17 @@ public class MergedMethodCallerFixerTest {
     public void inheritedCallTwoLevelsUpFollowsTheRecord() throws Exception {
         // C.run calls m(2) as C.m; B declares no m, A.m was merged
         assertEquals("3old 3old -1 20", fixAndRun(Arrays.asList("3 f/A m (I)I f/Merged mm (II)I 0")));
+    }
+
+    @Test
+    public void eachCallIsRewrittenOnceWhenRecordsOverlap() throws Exception {
+        // B and A both have a record for m: the nearest one applies
+        assertEquals("3old 3old -1 20", fixAndRun(Arrays.asList(
+                "3 f/B m (I)I f/Merged mm (II)I 0", "3 f/A m (I)I f/Merged mm (II)I 1")));
+        // the same records twice, e.g. a mapping given twice
+        String inst = "1 f/Lib inst (I)I f/Lib inst (Lf/Lib;I)I 0";
+        String three = "3 f/Lib three (Ljava/lang/String;)Ljava/lang/String; f/Merged t3 (Ljava/lang/Object;II)Ljava/lang/Object; 0";
+        assertEquals("3old 4s!00 12 2", fixAndRun(Arrays.asList(inst, inst,
+                "3 f/Lib inst (Lf/Lib;I)I f/Merged t1 (Ljava/lang/Object;II)I 1", three, three)));
     }
 }

@@ -30,6 +30,7 @@ public class MergeAdapterOptimize implements Opcodes {
     private LinkedList<ClassNode> mNoClinitNodes;
     private Map<String, ClassNode> mNoClinitNodesMap;
     private static boolean init = false;
+    private static boolean gIsSDK;
     private static Map<String, ClassNode> gNoClinitNodes;
 
     /**
@@ -73,11 +74,12 @@ public class MergeAdapterOptimize implements Opcodes {
         // Safe to read index 0: the empty case returned above.
         boolean isSDK = methodInfos.get(0).classNode.isSDK;
         // With no usable class among the inputs, fall back to a static map shared by all
-        // instances. It is built only once, from Env.classTree, keeping the side (SDK or not) of
-        // the first call that gets here; later calls reuse it as it is.
+        // instances. It is built from Env.classTree for the side (SDK or not) of the call that
+        // gets here, and built again when a call of the other side gets here.
         if (mNoClinitNodes.isEmpty()) {
-            if (!init) {
+            if (!init || gIsSDK != isSDK) {
                 init = true;
+                gIsSDK = isSDK;
                 gNoClinitNodes = new HashMap<>();
                 List<MClassNode> cnList = Env.classTree.getClasses();
                 for (MClassNode cn : cnList) {
@@ -187,9 +189,13 @@ public class MergeAdapterOptimize implements Opcodes {
         StartWithNodes parentNodes;
         int i = 0;
         // curList is sorted, so the methods ASMTools.startWiths accepts for a parent are the ones
-        // directly after it; the inner scan stops at the first one that fails.
+        // directly after it; the inner scan stops at the first one that fails. Methods that have
+        // left curList for the residue lists are skipped.
         for (; i < miArr.length - 1; i++) {
             MethodInfo parent = miArr[i];
+            if (!curList.contains(parent)) {
+                continue;
+            }
             parentNodes = new StartWithNodes(parent);
             allNodeList.add(parentNodes);
             for (int j = i + 1; j < miArr.length; j++) {
@@ -197,17 +203,19 @@ public class MergeAdapterOptimize implements Opcodes {
                 if (!ASMTools.startWiths(parent.methodNode, child.methodNode)) {
                     break;
                 }
+                if (!curList.contains(child)) {
+                    continue;
+                }
                 parentNodes.children.addLast(child);
             }
             // The first parent whose choice reaches mMinMethodCount ends the scan. A smaller
-            // non-empty choice goes to the residue lists, and only its first element leaves
-            // curList here.
+            // non-empty choice leaves curList for the residue lists.
             mergedList = choose(parentNodes);
             if (mergedList.size() >= mMinMethodCount) {
                 break;
             }
             if (mergedList.size() > 0) {
-                curList.remove(mergedList.get(0));
+                curList.removeAll(mergedList);
                 addToResidueList(mergedList);
                 mergedList.clear();
             }
@@ -254,8 +262,8 @@ public class MergeAdapterOptimize implements Opcodes {
     }
 
     private void addToResidueList(List<MethodInfo> miList) {
-        // Keyed by the raw return type, while init groups by ASMUtils.castType of it.
-        Type retType = Type.getReturnType(miList.get(0).methodNode.desc);
+        // Keyed by ASMUtils.castType of the return type, as init and getOneList group.
+        Type retType = ASMUtils.castType(Type.getReturnType(miList.get(0).methodNode.desc));
         if (!residueList.containsKey(retType)) {
             residueList.put(retType, new ArrayList<MethodInfo>());
         }
@@ -301,11 +309,11 @@ public class MergeAdapterOptimize implements Opcodes {
         LinkedList<MethodInfoLength> lenList = new LinkedList<>(Arrays.asList(arr));
         LinkedList<MethodInfo> res = choose(len, lenList);
 
+        // Each retry leaves out one more of the longest methods.
         int size = arr.length;
         while (res.size() < 2 && size > 2) {
             size--;
-            lenList = new LinkedList<>(Arrays.asList(arr));
-            lenList.removeFirst();
+            lenList = new LinkedList<>(Arrays.asList(arr).subList(arr.length - size, arr.length));
             res = choose(len, lenList);
         }
 
@@ -326,7 +334,7 @@ public class MergeAdapterOptimize implements Opcodes {
     private LinkedList<MethodInfo> choose(int len, LinkedList<MethodInfoLength> lenList) throws Exception {
         LinkedList<MethodInfo> res = new LinkedList<>();
         boolean isLeftFull = false;
-        while (!lenList.isEmpty() && res.size() <= mMaxMethodSize) {
+        while (!lenList.isEmpty() && res.size() < mMaxMethodSize) {
             if (!isLeftFull) {
                 MethodInfoLength first = lenList.removeFirst();
                 res.addLast(first.mMethodInfo);

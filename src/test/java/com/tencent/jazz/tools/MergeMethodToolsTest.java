@@ -1,6 +1,7 @@
 package com.tencent.jazz.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.tencent.Jars;
 import com.tencent.jazz.MergedMethodCallerFixer;
@@ -8,7 +9,9 @@ import com.tencent.jazz.model.ClassMethodInfo;
 import com.tencent.jazz.util.JarLoader;
 import com.tencent.optimusprime.MClassNode;
 import com.tencent.optimusprime.MethodInfo;
+import com.tencent.optimusprime.jazz.ClassTree;
 import com.tencent.optimusprime.jazz.Env;
+import com.tencent.optimusprime.jazz.MergeAdapterOptimize;
 import com.tencent.optimusprime.jazz.control.AbstractMergeControllCenter;
 
 import java.io.File;
@@ -97,5 +100,17 @@ public class MergeMethodToolsTest {
         assertEquals(Arrays.asList("left", "(Lm/Box;)I", Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC),
                 Arrays.asList(leftNode.name, leftNode.desc, leftNode.access));
         assertEquals("3 6 2", Jars.load(jar, "m.Use").getMethod("run").invoke(null));
+    }
+
+    @Test
+    public void aChoiceBelowTheMinimumGoesToTheResidueOnce() throws Exception {
+        // rep's choice holds all three, first's (or safe's) the other two
+        List<MethodInfo> ops = infos("m/Ops", "rep", "first", "safe");
+        Env.classTree = new ClassTree(nodes);
+        MergeAdapterOptimize mao = new MergeAdapterOptimize(new ArrayList<>(ops));
+        mao.init(ops);
+        mao.setMinMethodCount(4);
+        assertTrue(mao.next().mBeMergedList.isEmpty());
+        assertEquals(3, mao.getResidueSize());
     }
 }

@@ -50,15 +50,40 @@ public class MainTest {
 
         assertEquals(before, Jars.run(jar.getPath(), "app.App"));
         assertTrue(methodCount(jar) < methods);
-        List<String> lines = Files.readAllLines(mapping.toPath());
+        assertMergedApart(mapping);
+    }
+
+    /**
+     * Each record of the mapping stays on its side, and both sides merged.
+     */
+    static void assertMergedApart(File mapping) throws Exception {
         String sides = "";
-        for (String line : lines) {
+        for (String line : Files.readAllLines(mapping.toPath())) {
             Record record = new Record(line);
             assertEquals(line, record.toString());
             assertEquals(line, record.oldClassName.startsWith("sdk/"), record.newClassName.startsWith("sdk/"));
             sides += record.type == 3 ? record.newClassName.substring(0, 3) : "";
         }
         assertTrue(sides, sides.contains("sdk") && sides.contains("app"));
+    }
+
+    @Test
+    public void eachSideMergesOutIntoItsOwnClassesWhenTheMethodsOwnCannotTakeThem() throws Exception {
+        // both Init classes have a static initializer; only the Open classes can take merged methods
+        File jar = Jars.compile(tmp.newFile("init.jar"), new File[0],
+                "sdk/Init.java", "package sdk; public class Init { public static int k = Integer.parseInt(\"1\");"
+                        + " public static int a(int x) { return x + k; } public static int b(int x) { return x * 2; } }",
+                "sdk/Open.java", "package sdk; public class Open { }",
+                "app/Init.java", "package app; public class Init { public static int k = Integer.parseInt(\"2\");"
+                        + " public static int c(int x) { return x + k; } public static int d(int x) { return x * 3; }"
+                        + " public static void main(String[] a) { System.out.println(sdk.Init.a(1) + sdk.Init.b(1) + c(1) + d(1)); } }",
+                "app/Open.java", "package app; public class Open { }");
+        File proguard = tmp.newFile("init-mapping.txt");
+        Files.write(proguard.toPath(), "sdk.Init -> sdk.Init:\nsdk.Open -> sdk.Open:\n".getBytes());
+        File mapping = tmp.newFile("merge.txt");
+        assertTrue(main(jar.getPath(), "-v", "4", "-p", proguard.getPath(), "-m", mapping.getPath()).startsWith("0\n"));
+        assertEquals("0\n10\n", Jars.run(jar.getPath(), "app.Init"));
+        assertMergedApart(mapping);
     }
 
     @Test
