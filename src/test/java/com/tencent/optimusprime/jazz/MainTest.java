@@ -29,9 +29,11 @@ public class MainTest {
         return Jars.run(CLASSPATH, Main.class.getName(), args);
     }
 
-    String proguardMapping() throws Exception {
+    static final String SAMPLE_MAPPING = "sdk.MathUtil -> sdk.MathUtil:\n    int add(int,int) -> add\nsdk.Counter -> sdk.Counter:\n";
+
+    String proguardMapping(String text) throws Exception {
         File file = tmp.newFile("mapping.txt");
-        Files.write(file.toPath(), "sdk.MathUtil -> sdk.MathUtil:\n    int add(int,int) -> add\nsdk.Counter -> sdk.Counter:\n".getBytes());
+        Files.write(file.toPath(), text.getBytes());
         return file.getPath();
     }
 
@@ -45,7 +47,7 @@ public class MainTest {
         String before = Jars.run(jar.getPath(), "app.App");
         int methods = methodCount(jar);
         File mapping = tmp.newFile("merge.txt");
-        String log = main(jar.getPath(), "-v", "4", "-p", proguardMapping(), "-m", mapping.getPath());
+        String log = main(jar.getPath(), "-v", "4", "-p", proguardMapping(SAMPLE_MAPPING), "-m", mapping.getPath());
         assertTrue(log, log.startsWith("0\n"));
 
         assertEquals(before, Jars.run(jar.getPath(), "app.App"));
@@ -78,10 +80,9 @@ public class MainTest {
                         + " public static int c(int x) { return x + k; } public static int d(int x) { return x * 3; }"
                         + " public static void main(String[] a) { System.out.println(sdk.Init.a(1) + sdk.Init.b(1) + c(1) + d(1)); } }",
                 "app/Open.java", "package app; public class Open { }");
-        File proguard = tmp.newFile("init-mapping.txt");
-        Files.write(proguard.toPath(), "sdk.Init -> sdk.Init:\nsdk.Open -> sdk.Open:\n".getBytes());
+        String proguard = proguardMapping("sdk.Init -> sdk.Init:\nsdk.Open -> sdk.Open:\n");
         File mapping = tmp.newFile("merge.txt");
-        assertTrue(main(jar.getPath(), "-v", "4", "-p", proguard.getPath(), "-m", mapping.getPath()).startsWith("0\n"));
+        assertTrue(main(jar.getPath(), "-v", "4", "-p", proguard, "-m", mapping.getPath()).startsWith("0\n"));
         assertEquals("0\n10\n", Jars.run(jar.getPath(), "app.Init"));
         assertMergedApart(mapping);
     }
@@ -92,7 +93,7 @@ public class MainTest {
         // the app built against the unmerged SDK, its classes packed in
         File app = Jars.compile(tmp.newFile("app.jar"), new File[]{Jars.SAMPLE});
         String before = Jars.run(app.getPath(), "app.App");
-        String proguard = proguardMapping();
+        String proguard = proguardMapping(SAMPLE_MAPPING);
         File mapping = tmp.newFile("merge.txt");
         assertTrue(main(sdk.getPath(), "-v", "4", "-p", proguard, "-m", mapping.getPath()).startsWith("0\n"));
         int sdkRecords = Files.readAllLines(mapping.toPath()).size();
