@@ -23,10 +23,9 @@ public class LengthClassVisitor extends ClassVisitor implements Opcodes{
 		}
 		public void visitEnd(){
 			super.visitEnd();
-			Field field = null;
 			try {
 				// the written bytecode size is taken from MethodWriter's private code buffer
-				field = MethodWriter.class.getDeclaredField("code");
+				Field field = MethodWriter.class.getDeclaredField("code");
 				field.setAccessible(true);
 				ByteVector bv = (ByteVector)field.get(this);
 				len = bv.length;
@@ -38,9 +37,9 @@ public class LengthClassVisitor extends ClassVisitor implements Opcodes{
 	private ClassNode cn;
 	private MethodNode mn;
 	private int len = -1;
-	private ClassWriter cw = new ClassWriter(327680);
+	private ClassWriter cw = new ClassWriter(0);
 	public LengthClassVisitor(ClassNode cn, MethodNode mn) {
-		super(327680);
+		super(ASM5);
 		this.cn = cn;
 		this.mn = mn;
 		cn.accept(this);
@@ -52,9 +51,8 @@ public class LengthClassVisitor extends ClassVisitor implements Opcodes{
 		// Only the first matching method is measured; returning null drops every other method.
 		if (len != -1) return null;
 		if (name.equals(mn.name) && desc.equals(mn.desc)){
-			LengthMethodVisitor lmv = new LengthMethodVisitor(cw, access, name, desc, 
+			return new LengthMethodVisitor(cw, access, name, desc,
 			signature, exceptions, true, false);
-			return lmv;
 		}
 		return null;
 	}
