@@ -125,7 +125,7 @@ public class MergeControllCenterV4 extends AbstractMergeControllCenter {
         miList.addAll(beMergedList);
 
         mergerStaticOptimize(beMergedList, mao, true);
-        changeAccess(miList, 1);
+        changeAccess(miList, ACC_PUBLIC);
     }
 
     /**
@@ -288,7 +288,7 @@ public class MergeControllCenterV4 extends AbstractMergeControllCenter {
         Log.i((isSDK ? "sdk" : "plugin") + "类外未成功合并数量：" + mao.getResidueSize());
         mao.destroy();
 
-        changeAccess(allBeMergedMethods, 1);
+        changeAccess(allBeMergedMethods, ACC_PUBLIC);
     }
 
     public static void mergerStaticOptimize(List<MethodInfo> beMergedStaticList, MergeAdapterOptimize mao) throws Exception {
@@ -334,20 +334,20 @@ public class MergeControllCenterV4 extends AbstractMergeControllCenter {
             }
 
             //类内合并到原类，类外合并到新类
-            ClassMethodInfo newMethodNode = null;
+            ClassMethodInfo newMethod;
             // In-class groups merge into the class of their first method; out-of-class groups
             // merge into mo.mNewClassNode.
             if (inside) {
-                newMethodNode = MergeMethodTools.mergeStaticMethodV2(mo.mBeMergedList.get(0).mClassNode, mo.mBeMergedList);
+                newMethod = MergeMethodTools.mergeStaticMethodV2(mo.mBeMergedList.get(0).mClassNode, mo.mBeMergedList);
             } else {
-                newMethodNode = MergeMethodTools.mergeStaticMethodV2(mo.mNewClassNode, mo.mBeMergedList);
+                newMethod = MergeMethodTools.mergeStaticMethodV2(mo.mNewClassNode, mo.mBeMergedList);
             }
 
             // A null result means no merge: the counters stay unchanged and mao.fix is not called.
             // For example, a group of 3 merged inside adds 3 to inBeMergedMethodCount and 1 to
             // inNewMethodCount.
-            if (newMethodNode != null) {
-                Log.o(mo.mBeMergedList.size() + " -> " + newMethodNode.toString());
+            if (newMethod != null) {
+                Log.o(mo.mBeMergedList.size() + " -> " + newMethod);
 
                 if (inside) {
                     inBeMergedMethodCount += mo.mBeMergedList.size();
@@ -357,8 +357,8 @@ public class MergeControllCenterV4 extends AbstractMergeControllCenter {
                     outNewMethodCount++;
                 }
 
-                fixCheckcast(newMethodNode);
-                mao.fix(oldMethodKeys, newMethodNode);
+                fixCheckcast(newMethod);
+                mao.fix(oldMethodKeys, newMethod);
             }
         }
     }
