@@ -206,7 +206,7 @@ public class MergedMethodCallerFixer implements Opcodes {
                                     Record oldRecord = record;
                                     record = oldForRecord.get(oldKey);
                                     if (record.type == 1) {
-                                        Log.e("error record for INSTANCE_TO_STATIC: " + record.toString() + "\r\n\tpre record: " + oldRecord.toString());
+                                        Log.e("error record for INSTANCE_TO_STATIC: " + record + "\r\n\tpre record: " + oldRecord);
                                     } else {
                                         insn = fixStaticToStatic(callerMethodNode, oldInsn, insn, methodInsn, record);
                                     }
@@ -252,8 +252,7 @@ public class MergedMethodCallerFixer implements Opcodes {
         // caller's getNext() resume right after the replaced call.
         AbstractInsnNode prevInsn = insn.getPrevious();
         oldInsn.remove(insn);
-        insn = prevInsn;
-        return insn;
+        return prevInsn;
     }
 
     private static void fixV1(Record record) {
