@@ -187,11 +187,10 @@ public class MergeAdapterOptimize implements Opcodes {
         MethodInfo[] miArr = curList.toArray(new MethodInfo[curList.size()]);
         LinkedList<StartWithNodes> allNodeList = new LinkedList<>();
         StartWithNodes parentNodes;
-        int i = 0;
         // curList is sorted, so the methods ASMTools.startWiths accepts for a parent are the ones
         // directly after it; the inner scan stops at the first one that fails. Methods that have
         // left curList for the residue lists are skipped.
-        for (; i < miArr.length - 1; i++) {
+        for (int i = 0; i < miArr.length - 1; i++) {
             MethodInfo parent = miArr[i];
             if (!curList.contains(parent)) {
                 continue;
@@ -264,10 +263,10 @@ public class MergeAdapterOptimize implements Opcodes {
     private void addToResidueList(List<MethodInfo> miList) {
         // Keyed by ASMUtils.castType of the return type, as init and getOneList group.
         Type retType = ASMUtils.castType(Type.getReturnType(miList.get(0).methodNode.desc));
-        if (!residueList.containsKey(retType)) {
-            residueList.put(retType, new ArrayList<MethodInfo>());
+        if (!mResidueListMap.containsKey(retType)) {
+            mResidueListMap.put(retType, new ArrayList<MethodInfo>());
         }
-        residueList.get(retType).addAll(miList);
+        mResidueListMap.get(retType).addAll(miList);
     }
 
     /**
@@ -468,12 +467,12 @@ public class MergeAdapterOptimize implements Opcodes {
     }
 
     //<返回值类型，List<MethodInfo>>
-    private Map<Type, List<MethodInfo>> residueList = new HashMap<>();
+    private Map<Type, List<MethodInfo>> mResidueListMap = new HashMap<>();
 
     public int getResidueSize() {
         int size = 0;
-        if (!CommonUtils.isEmpty(residueList)) {
-            for (List<MethodInfo> list : residueList.values()) {
+        if (!CommonUtils.isEmpty(mResidueListMap)) {
+            for (List<MethodInfo> list : mResidueListMap.values()) {
                 if (!CommonUtils.isEmpty(list)) {
                     size += list.size();
                 }
@@ -483,8 +482,8 @@ public class MergeAdapterOptimize implements Opcodes {
     }
 
     public boolean hasNextResidue() {
-        if (!CommonUtils.isEmpty(residueList)) {
-            for (List<MethodInfo> list : residueList.values()) {
+        if (!CommonUtils.isEmpty(mResidueListMap)) {
+            for (List<MethodInfo> list : mResidueListMap.values()) {
                 if (!CommonUtils.isEmpty(list) && list.size() > 1) {
                     return true;
                 }
@@ -530,10 +529,10 @@ public class MergeAdapterOptimize implements Opcodes {
                 break;
             } else if (resList.size() == 1) {
                 Type retType = entry.getKey();
-                if (!residueList.containsKey(retType)) {
-                    residueList.put(retType, new ArrayList<MethodInfo>());
+                if (!mResidueListMap.containsKey(retType)) {
+                    mResidueListMap.put(retType, new ArrayList<MethodInfo>());
                 }
-                residueList.get(retType).addAll(resList);
+                mResidueListMap.get(retType).addAll(resList);
             }
             iter.remove();
         }
@@ -546,7 +545,7 @@ public class MergeAdapterOptimize implements Opcodes {
      */
     protected List<MethodInfo> getOneResidueList() {
         List<MethodInfo> resList = null;
-        for (Iterator<Map.Entry<Type, List<MethodInfo>>> iter = residueList.entrySet().iterator(); iter.hasNext(); ) {
+        for (Iterator<Map.Entry<Type, List<MethodInfo>>> iter = mResidueListMap.entrySet().iterator(); iter.hasNext(); ) {
             Map.Entry<Type, List<MethodInfo>> entry = iter.next();
             resList = entry.getValue();
             if (!CommonUtils.isEmpty(resList) && resList.size() > 1) {
