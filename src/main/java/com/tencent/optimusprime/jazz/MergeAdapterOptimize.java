@@ -528,11 +528,7 @@ public class MergeAdapterOptimize implements Opcodes {
             if (!CommonUtils.isEmpty(resList) && resList.size() > 1) {
                 break;
             } else if (resList.size() == 1) {
-                Type retType = entry.getKey();
-                if (!mResidueListMap.containsKey(retType)) {
-                    mResidueListMap.put(retType, new ArrayList<MethodInfo>());
-                }
-                mResidueListMap.get(retType).addAll(resList);
+                addToResidueList(resList);
             }
             iter.remove();
         }
